@@ -62,13 +62,19 @@ public class CuloSensorEventListener implements SensorEventListener {
 		}
 
 		/**
-		 * Orientation 1 maps to 0°, 2 to 180°, 3 to -90° and 4 to 90°.
+		 * Orientation 1 maps to 0°, 2 to 180°, 3 to -90° and 4 to 90°. The saved photo and the
+		 * live view are turned by the same angle.
 		 */
-		private void ruotaShutterButton(int orientation){
+		static int angolo(int orientation){
 			int angle = 0;
 			if (orientation == 2) angle =180;
 			if (orientation == 3) angle =-90;
 			if (orientation == 4) angle =90;
+			return angle;
+		}
+
+		private void ruotaShutterButton(int orientation){
+			int angle = angolo(orientation);
 
 			// Starting from oldangle makes the turn continue from where the button was left. For
 			// example, going from 3 to 4 sweeps from -90° to 90°.
