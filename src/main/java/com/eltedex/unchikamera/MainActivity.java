@@ -188,7 +188,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback{
 			Bitmap bm = BitmapFactory.decodeFile(path, o);
 			galleryButton.setImageBitmap(bm);
 		}
-
+		c.close();
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
@@ -217,11 +217,15 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback{
 				mPreviewRunning = false;
 			}
 
-			// The preview size is set to the surface size. Any exception, including a size the
-			// camera rejects, is caught and ignored, and mPreviewRunning then stays false.
+			// The preview size is set to the surface size. A size the camera rejects is skipped,
+			// and the preview starts at the camera's own size.
 			Camera.Parameters p = mCamera.getParameters();
 			p.setPreviewSize(w, h);
-			mCamera.setParameters(p);
+			try {
+				mCamera.setParameters(p);
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			mCamera.startPreview();
 			mPreviewRunning = true;
 		} catch (Exception e) {
@@ -263,6 +267,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback{
 	{
 		super.onPause();
 		sensorStopped= true;
+		mListener.fermaSensor(mSensorManager);
 		if (boolLiveView) { 
 			disAttivaLiveView();
 		}
@@ -374,6 +379,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback{
 
 						}
 						MediaPlayer mp = MediaPlayer.create(getApplicationContext(), res);
+						// The player is released when the sound ends.
+						mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							public void onCompletion(MediaPlayer mp) {
+								mp.release();
+							}
+						});
 						mp.start();
 					}
 				});

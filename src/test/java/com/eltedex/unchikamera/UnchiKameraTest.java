@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -21,6 +22,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.SurfaceView;
 import android.view.WindowManager;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,6 +49,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FintaCamera.class, qualifiers = "w800dp-h480dp-land-mdpi")
@@ -124,6 +128,9 @@ public class UnchiKameraTest {
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM/UnchiCamera").isDirectory());
 		assertTrue(shadowOf(a.mCamera).isPreviewing());
 		assertEquals(640, a.mCamera.getParameters().getPreviewSize().width);
+		// a surface size that the camera rejects keeps the camera's own size, and the preview runs
+		shadowOf((SurfaceView) a.findViewById(R.id.surface)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, 800, 480);
+		assertTrue(shadowOf(a.mCamera).isPreviewing());
 		assertColore(STAMPINI[0], centro(bitmap(MainActivity.merdaPickerButton)));
 		assertFalse(MainActivity.pref.getBoolean("primoAvvio", true));
 		assertColore(0xff8c00, centro(bitmap(a.galleryButton)));
@@ -131,7 +138,7 @@ public class UnchiKameraTest {
 
 	@Test
 	public void ilSensoreGiraIlBottoneDelloScatto() {
-		apri();
+		ActivityController<MainActivity> schermo = Robolectric.buildActivity(MainActivity.class).setup();
 		float[][] letture = { { 9, 0 }, { -9, 0 }, { 0, 9 }, { 0, -9 } };
 		int[] angoli = { 0, 180, -90, 90 };
 		for (int i = 0; i < 4; i++) {
@@ -146,6 +153,13 @@ public class UnchiKameraTest {
 			assertEquals(Math.cos(Math.toRadians(angoli[i])), m[Matrix.MSCALE_X], 0.01);
 			assertEquals(Math.sin(Math.toRadians(angoli[i])), m[Matrix.MSKEW_Y], 0.01);
 		}
+		// in pausa il sensore non ascolta, e riprende con l'activity
+		schermo.pause();
+		inclina(9, 0);
+		assertEquals(4, CuloSensorEventListener.orientation);
+		schermo.resume();
+		inclina(9, 0);
+		assertEquals(1, CuloSensorEventListener.orientation);
 	}
 
 	@Test
@@ -205,6 +219,8 @@ public class UnchiKameraTest {
 		for (int i = 0; i < 100 && (suoni.isEmpty() || suoni.get(0).getState() != ShadowMediaPlayer.State.STARTED); i++)
 			Thread.sleep(20);
 		assertEquals(ShadowMediaPlayer.State.STARTED, suoni.get(0).getState());
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		assertEquals(ShadowMediaPlayer.State.END, suoni.get(0).getState());
 
 		assertTrue(a.onOptionsItemSelected(voce(a, R.id.setting)));
 		Intent intent = shadowOf(a).getNextStartedActivity();
