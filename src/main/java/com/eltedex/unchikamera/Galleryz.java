@@ -85,7 +85,7 @@ public class Galleryz extends Activity {
 
 		mImageView.setOnLongClickListener(new View.OnLongClickListener() {
 
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				return false;
 			}
 		});

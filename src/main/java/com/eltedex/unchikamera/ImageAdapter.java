@@ -30,9 +30,9 @@ public class ImageAdapter extends BaseAdapter {
 	int internalmImageIds[];
 	DisplayMetrics metrics;
 	
-	public ImageAdapter(Context c, Cursor c2) {
+	public ImageAdapter(Context c, Cursor cursore) {
 		mContext = c;
-		cursoreInterno = c2;
+		cursoreInterno = cursore;
 		metrics = new DisplayMetrics();
 		//per la scalatura del thumb
 		w = (int) (100 * Galleryz.metrics.density + 0.5f);

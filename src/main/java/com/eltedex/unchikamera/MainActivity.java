@@ -157,7 +157,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback{
 		//Listener per il bottone MERDAPICKER
 		merdaPickerButton.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				faiPoppareIlPicker();
 			}
 		});
@@ -338,15 +338,15 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback{
 
 	Camera.PreviewCallback mPreviewCallback = new Camera.PreviewCallback() {
 		//disegna la miniImmagine di LiveView a ogni frame della preview
-		public void onPreviewFrame(byte[] paramArrayOfByte, Camera paramCamera){
-			if (paramCamera!=null){
+		public void onPreviewFrame(byte[] data, Camera camera){
+			if (camera!=null){
 
-				int width = paramCamera.getParameters().getPreviewSize().width;
-				int height = paramCamera.getParameters().getPreviewSize().height;
+				int width = camera.getParameters().getPreviewSize().width;
+				int height = camera.getParameters().getPreviewSize().height;
 
 				// The current orientation is passed so that the overlay follows the device
 				// rotation.
-				liveMerdinaLayer.setImageBitmap(MerdaBitmapClassHelper.miniLivePreview(paramArrayOfByte, width, height, CuloSensorEventListener.orientation));
+				liveMerdinaLayer.setImageBitmap(MerdaBitmapClassHelper.miniLivePreview(data, width, height, CuloSensorEventListener.orientation));
 
 			}
 		}
@@ -397,7 +397,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback{
 	 * The raw callback does nothing. All work happens in the JPEG callback mjpeg.
 	 */
 	Camera.PictureCallback mPictureCallback = new Camera.PictureCallback() {
-		public void onPictureTaken(byte[] paramArrayOfByte,Camera paramCamera) {
+		public void onPictureTaken(byte[] data,Camera camera) {
 		}
 	};
 
