@@ -194,7 +194,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback{
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
 		// Without mounted storage, a dialog closes the app when OK is pressed. The preview setup
 		// below still runs.
-		if(!android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){  
+		if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){  
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.sd_needed)
 			.setCancelable(false)
@@ -362,8 +362,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback{
 						int res = R.raw.fart_0;
 						Random r = new Random();
 
-						int tmpInt = r.nextInt(12);
-						switch (tmpInt) {
+						switch (r.nextInt(12)) {
 						case 0:res = R.raw.fart_0;break;
 						case 1:res = R.raw.fart_1;break;
 						case 2:res = R.raw.fart_2;break;
@@ -460,7 +459,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.merdaPicker_dialog_title);
 		// The item click handler is empty. The dialog is kept in the static field alert.
-		builder.setAdapter(mMerdaAdapter, new android.content.DialogInterface.OnClickListener(){
+		builder.setAdapter(mMerdaAdapter, new DialogInterface.OnClickListener(){
 
 			
 			public void onClick(DialogInterface dialog, int which) {
