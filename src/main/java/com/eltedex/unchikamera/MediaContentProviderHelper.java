@@ -14,7 +14,7 @@ public class MediaContentProviderHelper {
 
 	public MediaContentProviderHelper(ContentResolver cr) {
 		c = MediaStore.Images.Media.query(cr, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
-				"bucket_display_name='UnchiCamera'", "date_added DESC");
+				"bucket_display_name=?", new String[] { IOperazioni.folderName }, "date_added DESC");
 	}
 
 	boolean controllaSeCiSonoZeroFoto(ContentResolver cr) {
